@@ -23,6 +23,11 @@ class FirebaseDatabase private constructor() {
                 value.forEach { (key, child) -> tree(child)?.let { put(key.toString(), it) } }
             }.takeIf { it.isNotEmpty() }
         } else value
+
+        internal fun segments(path: String) = path.split('/').filter { it.isNotEmpty() }
+
+        /** The value at [path] below [node], or null where nothing is. */
+        internal fun walk(node: Any?, path: List<String>) = path.fold(node) { at, key -> (at as? Map<*, *>)?.get(key) }
     }
 }
 
@@ -34,7 +39,7 @@ interface ValueEventListener {
 class DatabaseError private constructor()
 
 class DatabaseReference internal constructor(private val path: List<String>) {
-    fun child(pathString: String) = DatabaseReference(path + pathString.split('/').filter { it.isNotEmpty() })
+    fun child(pathString: String) = DatabaseReference(path + FirebaseDatabase.segments(pathString))
 
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
         FirebaseDatabase.listeners.add(path to listener)
@@ -43,7 +48,7 @@ class DatabaseReference internal constructor(private val path: List<String>) {
     }
 
     fun addListenerForSingleValueEvent(listener: ValueEventListener) =
-        listener.onDataChange(DataSnapshot(FirebaseDatabase.tree(read(path))))
+        listener.onDataChange(DataSnapshot(FirebaseDatabase.tree(FirebaseDatabase.walk(FirebaseDatabase.root, path))))
 
     fun setValue(value: Any?): Task<Void> {
         put(FirebaseDatabase.root, path, FirebaseDatabase.tree(value))
@@ -66,9 +71,6 @@ class DatabaseReference internal constructor(private val path: List<String>) {
         return Tasks.forResult(null)
     }
 
-    private fun read(at: List<String>): Any? =
-        at.fold(FirebaseDatabase.root as Any?) { node, key -> (node as? Map<*, *>)?.get(key) }
-
     @Suppress("UNCHECKED_CAST")
     private fun put(node: MutableMap<String, Any?>, at: List<String>, value: Any?) {
         if (at.isEmpty()) {
@@ -89,8 +91,7 @@ class DataSnapshot internal constructor(private val data: Any?) {
     val children: Iterable<DataSnapshot>
         get() = (data as? Map<*, *>)?.values?.map { DataSnapshot(it) } ?: emptyList()
 
-    fun child(path: String): DataSnapshot = DataSnapshot(
-        path.split('/').filter { it.isNotEmpty() }.fold(data) { node, key -> (node as? Map<*, *>)?.get(key) })
+    fun child(path: String) = DataSnapshot(FirebaseDatabase.walk(data, FirebaseDatabase.segments(path)))
 
     /** Creates [valueType] and sets each property that the node has a key for through its setter. */
     fun <T> getValue(valueType: Class<T>): T? {
