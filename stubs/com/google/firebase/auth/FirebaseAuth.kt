@@ -1,5 +1,5 @@
 // Stand-in for Firebase Auth, a sign-in service that is not rebuilt here: any email and password
-// sign in at once as that email's user. LoginActivity's own admin check still runs before it.
+// sign in at once. LoginActivity's own admin check still runs before it.
 package com.google.firebase.auth
 
 import com.google.android.gms.tasks.Task
@@ -10,7 +10,7 @@ class FirebaseAuth private constructor() {
         private set
 
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
-        currentUser = FirebaseUser(email)
+        currentUser = FirebaseUser()
         return Tasks.forResult(AuthResult())
     }
 
@@ -26,6 +26,6 @@ class FirebaseAuth private constructor() {
     }
 }
 
-class FirebaseUser internal constructor(val email: String)
+class FirebaseUser internal constructor()
 
 class AuthResult internal constructor()

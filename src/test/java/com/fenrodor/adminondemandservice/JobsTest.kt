@@ -70,8 +70,7 @@ class JobsTest {
 
     @Test
     fun staySignedIn() {
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("admin@studio.example", "ADMIN_PASSWORD_PLACEHOLDER")
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = signedInLogin()
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         assertTrue(login.isFinishing)
     }
@@ -146,12 +145,15 @@ class JobsTest {
         assertTrue(main.isFinishing)
     }
 
-    /** MainActivity started from the Intent that LoginActivity sends for a signed-in admin; never destroyed. */
-    private fun openMain(): MainActivity {
+    /** LoginActivity started with the admin already signed in. */
+    private fun signedInLogin(): LoginActivity {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("admin@studio.example", "ADMIN_PASSWORD_PLACEHOLDER")
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     }
+
+    /** MainActivity started from the Intent that LoginActivity sends for a signed-in admin; never destroyed. */
+    private fun openMain(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(signedInLogin()).nextStartedActivity).setup().get()
 
     private fun openSheet(button: Int, main: MainActivity = openMain()): Dialog {
         main.findViewById<Button>(button).performClick()
