@@ -47,6 +47,10 @@ class DatabaseReference internal constructor(private val path: List<String>) {
         return listener
     }
 
+    fun removeEventListener(listener: ValueEventListener) {
+        FirebaseDatabase.listeners.remove(path to listener)
+    }
+
     fun addListenerForSingleValueEvent(listener: ValueEventListener) =
         listener.onDataChange(DataSnapshot(FirebaseDatabase.tree(FirebaseDatabase.walk(FirebaseDatabase.root, path))))
 

@@ -31,8 +31,10 @@ class ApprovedAdapter(var mcontext: Context, var usersList : List<appuids>) : Re
             .child(uid)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    holder.typeapp.text = dataSnapshot.child("type").value.toString()
-                    holder.phoneapproved.text = dataSnapshot.child("phone").value.toString()
+                    // The holder may show another row by the time this reply comes.
+                    if (holder.adapterPosition != position) return
+                    holder.typeapp.text = dataSnapshot.child("type").value?.toString()
+                    holder.phoneapproved.text = dataSnapshot.child("phone").value?.toString()
                 }
                 override fun onCancelled(databaseError: DatabaseError) {
                 }

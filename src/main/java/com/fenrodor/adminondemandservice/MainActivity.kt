@@ -23,7 +23,7 @@ import kotlin.system.exitProcess
 
 /**
  * Admin screen. Each button opens a bottom sheet over one database node. Reads use live listeners
- * that stay attached after the sheet is closed, and each press adds another one.
+ * that are removed when the sheet is closed.
  */
 class MainActivity : AppCompatActivity() {
     private var firebaseUser: FirebaseUser? = null
@@ -55,11 +55,10 @@ class MainActivity : AppCompatActivity() {
             recyclerView1.setHasFixedSize(true)
             recyclerView1.layoutManager = LinearLayoutManager(this@MainActivity)
 
-            // A fresh list on every press. Earlier listeners still hold the old field value only
-            // through the field itself, so they now clear and refill this new list too.
+            // A fresh list on every press, filled by the listener that this press adds.
             userlist1 = ArrayList()
 
-            collectallusersvalue1()
+            collectallusersvalue1(bottomSheetDialog)
 
             bottomSheetDialog.setContentView(sheetView)
 
@@ -78,7 +77,7 @@ class MainActivity : AppCompatActivity() {
 
             userlist2 = ArrayList()
 
-            collectallusersvalue2()
+            collectallusersvalue2(bottomSheetDialog)
 
             bottomSheetDialog.setContentView(sheetView)
 
@@ -95,12 +94,11 @@ class MainActivity : AppCompatActivity() {
             sheetView.findViewById<TextView>(R.id.namepage).text = "About Us page"
 
             val database = FirebaseDatabase.getInstance()
-            // If "aboutus" is absent, snapshot.value is null and Kotlin's toString() yields the
-            // text "null", which then appears in the field.
-            database.reference.child("aboutus").addValueEventListener(object :
+            // If "aboutus" is absent, snapshot.value is null and the field is left empty.
+            val listener = database.reference.child("aboutus").addValueEventListener(object :
                 ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    val about = snapshot.value.toString()
+                    val about = snapshot.value?.toString()
 
                     sheetView.findViewById<EditText>(R.id.showtext).setText(about)
                 }
@@ -108,6 +106,9 @@ class MainActivity : AppCompatActivity() {
                 // A read failure leaves the field as inflated, with no message shown.
                 override fun onCancelled(error: DatabaseError) {}
             })
+            bottomSheetDialog.setOnDismissListener {
+                database.reference.child("aboutus").removeEventListener(listener)
+            }
 
             sheetView.findViewById<Button>(R.id.savdedata).setOnClickListener(View.OnClickListener {
                 val edtabout = sheetView.findViewById<EditText>(R.id.showtext)
@@ -143,16 +144,19 @@ class MainActivity : AppCompatActivity() {
             sheetView.findViewById<TextView>(R.id.namepage).text = "Instruction for Providers page"
 
             var database = FirebaseDatabase.getInstance()
-            database.reference.child("instructions").addValueEventListener(object :
+            val listener = database.reference.child("instructions").addValueEventListener(object :
                 ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    val instructions = snapshot.value.toString()
+                    val instructions = snapshot.value?.toString()
 
                     sheetView.findViewById<EditText>(R.id.showtext).setText(instructions)
                 }
 
                 override fun onCancelled(error: DatabaseError) {}
             })
+            bottomSheetDialog.setOnDismissListener {
+                database.reference.child("instructions").removeEventListener(listener)
+            }
 
             sheetView.findViewById<Button>(R.id.savdedata).setOnClickListener(View.OnClickListener {
                 val edtinstructions = sheetView.findViewById<EditText>(R.id.showtext)
@@ -187,16 +191,19 @@ class MainActivity : AppCompatActivity() {
             sheetView.findViewById<TextView>(R.id.namepage).text = "Privacy policy page"
 
             var database = FirebaseDatabase.getInstance()
-            database.reference.child("privacy").addValueEventListener(object :
+            val listener = database.reference.child("privacy").addValueEventListener(object :
                 ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    val privacy = snapshot.value.toString()
+                    val privacy = snapshot.value?.toString()
 
                     sheetView.findViewById<EditText>(R.id.showtext).setText(privacy)
                 }
 
                 override fun onCancelled(error: DatabaseError) {}
             })
+            bottomSheetDialog.setOnDismissListener {
+                database.reference.child("privacy").removeEventListener(listener)
+            }
 
             sheetView.findViewById<Button>(R.id.savdedata).setOnClickListener(View.OnClickListener {
                 val edtprivacy = sheetView.findViewById<EditText>(R.id.showtext)
@@ -230,15 +237,18 @@ class MainActivity : AppCompatActivity() {
             sheetView.findViewById<TextView>(R.id.namepage).text = "terms and conditions page"
 
             var database = FirebaseDatabase.getInstance()
-            database.reference.child("terms").addValueEventListener(object : ValueEventListener {
+            val listener = database.reference.child("terms").addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    val terms = snapshot.value.toString()
+                    val terms = snapshot.value?.toString()
 
                     sheetView.findViewById<EditText>(R.id.showtext).setText(terms)
                 }
 
                 override fun onCancelled(error: DatabaseError) {}
             })
+            bottomSheetDialog.setOnDismissListener {
+                database.reference.child("terms").removeEventListener(listener)
+            }
 
             sheetView.findViewById<Button>(R.id.savdedata).setOnClickListener(View.OnClickListener {
                 val edtterms = sheetView.findViewById<EditText>(R.id.showtext)
@@ -270,13 +280,13 @@ class MainActivity : AppCompatActivity() {
             val sheetView = layoutInflater.inflate(R.layout.pricing, null)
 
             // Expects "packages" to hold the children monthly, yearly and halfyearly. A missing
-            // child shows as the text "null".
+            // child leaves its field empty.
             val database = FirebaseDatabase.getInstance().reference
-            database.child("packages").addValueEventListener(object : ValueEventListener {
+            val listener = database.child("packages").addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    val sfmonthly = snapshot.child("monthly").value.toString()
-                    val sfyearly = snapshot.child("yearly").value.toString()
-                    val sfhalfyearly = snapshot.child("halfyearly").value.toString()
+                    val sfmonthly = snapshot.child("monthly").value?.toString()
+                    val sfyearly = snapshot.child("yearly").value?.toString()
+                    val sfhalfyearly = snapshot.child("halfyearly").value?.toString()
 
                     sheetView.findViewById<EditText>(R.id.monthly).setText(sfmonthly)
                     // The field order on screen is monthly, half-yearly, yearly. The read order
@@ -287,6 +297,9 @@ class MainActivity : AppCompatActivity() {
 
                 override fun onCancelled(error: DatabaseError) {}
             })
+            bottomSheetDialog.setOnDismissListener {
+                database.child("packages").removeEventListener(listener)
+            }
 
             sheetView.findViewById<Button>(R.id.savdedatasss)
                 .setOnClickListener(View.OnClickListener {
@@ -351,10 +364,10 @@ class MainActivity : AppCompatActivity() {
      * Mirrors every child of "requests" into the pending list. Each change rebuilds the list and
      * sets a new adapter, so scroll position resets.
      */
-    private fun collectallusersvalue1() {
+    private fun collectallusersvalue1(bottomSheetDialog: BottomSheetDialog) {
         val databaseReference = FirebaseDatabase.getInstance().reference.child("requests")
 
-        databaseReference.addValueEventListener(object : ValueEventListener {
+        val listener = databaseReference.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Cleared first so the list matches the latest snapshot and does not append
                 // duplicates on each change.
@@ -376,16 +389,17 @@ class MainActivity : AppCompatActivity() {
                 ).show()
             }
         })
+        bottomSheetDialog.setOnDismissListener { databaseReference.removeEventListener(listener) }
     }
 
     /**
      * Lists only users whose "approval" child is exactly the string "yes". A missing child becomes
      * "null" and is skipped. Other values, or "Yes" in another case, are skipped too.
      */
-    private fun collectallusersvalue2() {
+    private fun collectallusersvalue2(bottomSheetDialog: BottomSheetDialog) {
         val databaseReference = FirebaseDatabase.getInstance().reference.child("users")
 
-        databaseReference.addValueEventListener(object : ValueEventListener {
+        val listener = databaseReference.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 userlist2!!.clear()
                 for (dss in snapshot.children) {
@@ -408,14 +422,17 @@ class MainActivity : AppCompatActivity() {
                 ).show()
             }
         })
+        bottomSheetDialog.setOnDismissListener { databaseReference.removeEventListener(listener) }
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        // Any destruction of this activity ends the whole process. That also drops every database
-        // listener attached above.
-        finishAffinity()
-        exitProcess(-1)
+        // Leaving this screen signed in (Back) ends the whole process. A rotation, or the finish
+        // that logout starts, does not, so the screen comes back or the login screen shows.
+        if (!isChangingConfigurations && FirebaseAuth.getInstance().currentUser != null) {
+            finishAffinity()
+            exitProcess(-1)
+        }
     }
 }

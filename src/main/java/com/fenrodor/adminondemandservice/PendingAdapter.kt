@@ -25,8 +25,10 @@ class PendingAdapter(var mcontext: Context, var usersList : List<emailinfo>) : R
             .child(uid)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    holder.type.text = dataSnapshot.child("type").value.toString()
-                    holder.phonepending.text = dataSnapshot.child("phone").value.toString()
+                    // The holder may show another row by the time this reply comes.
+                    if (holder.adapterPosition != position) return
+                    holder.type.text = dataSnapshot.child("type").value?.toString()
+                    holder.phonepending.text = dataSnapshot.child("phone").value?.toString()
                 }
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
