@@ -1,8 +1,6 @@
 package com.fenrodor.adminondemandservice
 
 class appuids {
-    @get:JvmName("getuid")
-    @set:JvmName("setuid")
     var uid: String = ""
 
     constructor() {
