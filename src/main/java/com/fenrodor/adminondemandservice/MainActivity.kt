@@ -28,7 +28,7 @@ import kotlin.system.exitProcess
 class MainActivity : AppCompatActivity() {
     private var firebaseUser: FirebaseUser? = null
     /**
-     * Filled only by the listeners in collectallusersvalue1 and collectallusersvalue2, which
+     * Filled only by the listeners in collectPendingRequests and collectApprovedUsers, which
      * dereference these with !!. So the click handlers must assign them before calling those
      * methods.
      */
@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() {
 
             val sheetView = layoutInflater.inflate(R.layout.pendingsection, null)
 
-            // Must be set before collectallusersvalue1 runs, because its callback writes the
+            // Must be set before collectPendingRequests runs, because its callback writes the
             // adapter into this lateinit field.
             recyclerView1 = sheetView.findViewById(R.id.rv)
 
@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
             // A fresh list on every press, filled by the listener that this press adds.
             userlist1 = ArrayList()
 
-            collectallusersvalue1(bottomSheetDialog)
+            collectPendingRequests(bottomSheetDialog)
 
             bottomSheetDialog.setContentView(sheetView)
 
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
 
             userlist2 = ArrayList()
 
-            collectallusersvalue2(bottomSheetDialog)
+            collectApprovedUsers(bottomSheetDialog)
 
             bottomSheetDialog.setContentView(sheetView)
 
@@ -339,7 +339,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.options, menu)
         // Returning true is what makes the menu appear.
         return true
@@ -364,7 +363,7 @@ class MainActivity : AppCompatActivity() {
      * Mirrors every child of "requests" into the pending list. Each change rebuilds the list and
      * sets a new adapter, so scroll position resets.
      */
-    private fun collectallusersvalue1(bottomSheetDialog: BottomSheetDialog) {
+    private fun collectPendingRequests(bottomSheetDialog: BottomSheetDialog) {
         val databaseReference = FirebaseDatabase.getInstance().reference.child("requests")
 
         val listener = databaseReference.addValueEventListener(object : ValueEventListener {
@@ -396,7 +395,7 @@ class MainActivity : AppCompatActivity() {
      * Lists only users whose "approval" child is exactly the string "yes". A missing child becomes
      * "null" and is skipped. Other values, or "Yes" in another case, are skipped too.
      */
-    private fun collectallusersvalue2(bottomSheetDialog: BottomSheetDialog) {
+    private fun collectApprovedUsers(bottomSheetDialog: BottomSheetDialog) {
         val databaseReference = FirebaseDatabase.getInstance().reference.child("users")
 
         val listener = databaseReference.addValueEventListener(object : ValueEventListener {
