@@ -76,8 +76,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        val user = FirebaseAuth.getInstance().currentUser
-        firebaseUser = user
+        firebaseUser = FirebaseAuth.getInstance().currentUser
         if(firebaseUser != null){
             startActivity(Intent(this, MainActivity::class.java))
             finish()}
